@@ -124,6 +124,11 @@ public class MainActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://www.radio-station.example/news/2"), opened.getData());
+
+        // No app handles a card without a link: the tap does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        news.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
