@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity {
         // the span count of the vertical staggered grid.
         int newsColumnCount = getResources().getInteger(R.integer.news_column_count);
 
-        final RecyclerView newsView = (RecyclerView) findViewById(R.id.main_news);
+        final RecyclerView newsView = findViewById(R.id.main_news);
         RecyclerView.LayoutManager layoutManager = new StaggeredGridLayoutManager(newsColumnCount, StaggeredGridLayoutManager.VERTICAL);
         newsView.setLayoutManager(layoutManager);
         final NewsAdapter adapter = new NewsAdapter(this);

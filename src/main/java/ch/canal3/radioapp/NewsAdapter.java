@@ -74,8 +74,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         public NewsViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.news_item_title);
-            image = (NetworkImageView) itemView.findViewById(R.id.news_item_image);
+            title = itemView.findViewById(R.id.news_item_title);
+            image = itemView.findViewById(R.id.news_item_image);
         }
     }
 

@@ -84,9 +84,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void initializeToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mPlayPause = (Button) findViewById(R.id.play_pause);
+        mPlayPause = findViewById(R.id.play_pause);
         mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
