@@ -152,8 +152,7 @@ public class Canal3Source implements MusicProviderSource {
                 Log.d(TAG, "Answer from Server:" + buffer.toString());
                 // Skips any text before the first '{'. If there is no '{', substring throws, the
                 // generic handler below catches it, and null is returned.
-                JSONObject object = new JSONObject(buffer.toString().substring(buffer.indexOf("{")));
-                return object;
+                return new JSONObject(buffer.toString().substring(buffer.indexOf("{")));
             }
         } catch (JSONException e) {
             throw e;
