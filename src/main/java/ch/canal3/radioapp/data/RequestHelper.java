@@ -43,7 +43,7 @@ public class RequestHelper {
         };
         // Uses a 15 s timeout, zero retries and a backoff multiplier of 1, so a failed news fetch
         // reaches the error listener once, without a second attempt.
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return request;
     }
 
